@@ -1,0 +1,8 @@
+package com.garvafen.vpn.model
+
+enum class MembershipState {
+    PERMANENT,
+    ACTIVE,
+    EXPIRING,
+    EXPIRED,
+}
