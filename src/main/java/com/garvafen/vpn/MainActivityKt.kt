@@ -30,7 +30,7 @@ fun RootScreen(viewModel: AppViewModel = viewModel()) {
             AppViewModel.Phase.LOGIN -> LoginScreen(model = viewModel, modifier = Modifier.safeDrawingPadding())
             // MainScreen gets no safeDrawingPadding here, unlike the other two phases, so any
             // inset handling is its own.
-            AppViewModel.Phase.MAIN -> MainScreen(model = viewModel)
+            AppViewModel.Phase.MAIN -> MainScreen(vm = viewModel)
         }
     }
 }

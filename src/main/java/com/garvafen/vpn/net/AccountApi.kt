@@ -251,7 +251,7 @@ object AccountApi {
         }
         val envelope = when (val checked = parseEnvelope(raw.body)) {
             is EnvelopeCheck.Malformed -> return AccountResult.Failure(
-                AccountError(AccountErrorKind.SERVER, checked.reason, status = raw.status)
+                AccountError(AccountErrorKind.SERVER, checked.reason, statusCode = raw.status)
             )
             is EnvelopeCheck.Parsed -> checked.envelope
         }
@@ -388,9 +388,9 @@ object AccountApi {
         return AccountResult.Success(
             AccountProfile(
                 username = user.optString("username"),
-                expiresAt = expiresAt,
+                membershipExpiresAtMillis = expiresAt,
                 serverTimeMillis = serverNow,
-                version = data.optString("version"),
+                serverVersion = data.optString("version"),
             )
         )
     }
@@ -485,3 +485,19 @@ object AccountApi {
 
     private data class RawResponse(val status: Int, val body: String, val retryAfterSeconds: Int?)
 }
+
+/**
+ * Failure is AccountResult<Nothing>, so it passes through unchanged as AccountResult<R>; transform
+ * never runs.
+ */
+private inline fun <T, R> AccountResult<T>.flatMap(transform: (T) -> AccountResult<R>): AccountResult<R> =
+    when (this) {
+        is AccountResult.Success -> transform(value)
+        is AccountResult.Failure -> this
+    }
+
+private inline fun <T, R> AccountResult<T>.map(transform: (T) -> R): AccountResult<R> =
+    when (this) {
+        is AccountResult.Success -> AccountResult.Success(transform(value))
+        is AccountResult.Failure -> this
+    }

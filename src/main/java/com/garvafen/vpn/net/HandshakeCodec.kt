@@ -53,7 +53,7 @@ object HandshakeCodec {
             gateway = json.optString("gateway").takeIf { it.isNotEmpty() },
             dns = dns,
             mtu = json.optInt("mtu", 0),
-            sessionID = json.optString("sessionID").takeIf { it.isNotEmpty() },
+            sessionId = json.optString("sessionID").takeIf { it.isNotEmpty() },
         )
     }
 }

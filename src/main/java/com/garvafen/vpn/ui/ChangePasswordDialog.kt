@@ -99,7 +99,7 @@ private fun PasswordForm(vm: AppViewModel, onDismiss: () -> Unit) {
   Spacer(Modifier.height(20.dp))
   // The button is disabled while pwBusy is set, so a second submit cannot start while one is in
   // flight.
-  PrimaryButton(if (vm.pwBusy) "提交中…" else "修改密码", { vm.submitPasswordChange() }, enabled = !vm.pwBusy, busy = vm.pwBusy)
+  PrimaryButton(if (vm.pwBusy) "提交中…" else "修改密码", { vm.submitPasswordChange() }, enabled = !vm.pwBusy, showProgress = vm.pwBusy)
   Spacer(Modifier.height(6.dp))
   Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
     LinkButton("取消", onDismiss, enabled = !vm.pwBusy, color = AppColors.textSecondary)

@@ -41,9 +41,9 @@ fun HomeTab(
     // is checked, before the tunnel leaves its idle state.
     val connecting = tunnel.tunnel == TunnelState.CONNECTING || tunnel.tunnel == TunnelState.AUTHENTICATING || tunnel.tunnel == TunnelState.CONFIGURING || vm.membershipChecking
     val connected = tunnel.tunnel == TunnelState.CONNECTED
-    val ringColor = if (connected) AppColors.Success else Color.White
-    val ringOnColor = if (connected) AppColors.Surface else AppColors.Accent
-    val ringGlow = if (connected) AppColors.SuccessGlow else AppColors.AccentGlow
+    val ringColor = if (connected) AppColors.success else Color.White
+    val ringOnColor = if (connected) AppColors.surface else AppColors.accent
+    val ringGlow = if (connected) AppColors.successGlow else AppColors.accentGlow
 
     BoxWithConstraints(modifier = modifier.fillMaxSize()) {
         // heightIn(min = maxHeight) comes after verticalScroll, so the column is at least as tall

@@ -135,9 +135,9 @@ fun MainScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
                 MainTab.HOME ->
                     HomeTab(
                         vm = vm,
-                        vpnState = vpnState,
-                        connectError = connectError,
-                        onConnect = {
+                        tunnel = vpnState,
+                        issue = connectError,
+                        onConnectClick = {
                             connectError = null
                             scope.launch {
                                 // Checks run in this order: membership, then node validation, then
@@ -170,7 +170,7 @@ fun MainScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
                                 }
                             }
                         },
-                        onDisconnect = { stopTunnel(context) },
+                        onDisconnectClick = { stopTunnel(context) },
                     )
 
                 MainTab.MEMBERSHIP ->
@@ -179,10 +179,10 @@ fun MainScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
                 MainTab.PROFILE ->
                     ProfileTab(
                         vm = vm,
-                        appVersionName = appVersionName,
-                        onRequestLogout = { showLogoutDialog = true },
-                        onRequestPasswordChange = { vm.openPasswordDialog() },
-                        onRequestAbout = { showAboutDialog = true },
+                        versionName = appVersionName,
+                        onLogoutClick = { showLogoutDialog = true },
+                        onChangePasswordClick = { vm.openPasswordDialog() },
+                        onAboutClick = { showAboutDialog = true },
                     )
             }
         }
@@ -277,8 +277,8 @@ private fun LogoutDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
 private fun startTunnel(context: Context, node: NodeEntry) {
     val cfg =
         TunnelConfig(
-            address = node.address,
-            port = node.port,
+            serverHost = node.address,
+            serverPort = node.port,
             token = node.token,
         )
     AppLog.info("正在连接节点 ${node.displayText}")

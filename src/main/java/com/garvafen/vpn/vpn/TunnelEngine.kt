@@ -182,7 +182,7 @@ class TunnelEngine(
       gateway = response.gateway.orEmpty(),
       dns = response.dns,
       mtu = response.mtu.takeIf { it > 0 } ?: 1400,
-      serverName = "${config.serverHost}:${config.serverPort}",
+      serverAddress = "${config.serverHost}:${config.serverPort}",
     )
     AppLog.info(
       "认证通过：会话=${info.sessionId} 虚拟地址=${info.cidr} 网关=${info.gateway} " +
