@@ -8,6 +8,7 @@ data class ClientConfig(
     val accountToken: String = "",
     val selectedNodeId: Long = 0L,
     val logLevelName: String = "info",
+    val apiServer: String = API_SERVER,
 ) {
     /**
      * Matching ignores case and also accepts "warning"; any other name, including an empty one,
@@ -27,6 +28,7 @@ data class ClientConfig(
             .putString(KEY_ACCOUNT_TOKEN, accountToken)
             .putLong(KEY_SELECTED_NODE_ID, selectedNodeId)
             .putString(KEY_LOG_LEVEL, logLevelName)
+            .putString(KEY_API_SERVER, apiServer)
             .apply()
     }
 
@@ -49,6 +51,7 @@ data class ClientConfig(
         private const val KEY_ACCOUNT_TOKEN = "accountToken"
         private const val KEY_SELECTED_NODE_ID = "selectedNodeId"
         private const val KEY_LOG_LEVEL = "logLevelName"
+        private const val KEY_API_SERVER = "apiServer"
 
         fun load(context: Context): ClientConfig {
             val prefs = prefs(context)
@@ -59,6 +62,7 @@ data class ClientConfig(
                 accountToken = prefs.getString(KEY_ACCOUNT_TOKEN, "").orEmpty(),
                 selectedNodeId = prefs.getLong(KEY_SELECTED_NODE_ID, 0L),
                 logLevelName = prefs.getString(KEY_LOG_LEVEL, "info") ?: "info",
+                apiServer = prefs.getString(KEY_API_SERVER, API_SERVER) ?: API_SERVER,
             )
         }
 

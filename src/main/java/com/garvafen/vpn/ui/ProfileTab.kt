@@ -74,7 +74,7 @@ fun ProfileTab(
                         )
                         Spacer(Modifier.height(3.dp))
                         Text(
-                            text = "203.0.113.10:9080",
+                            text = vm.session?.apiServer ?: "—",
                             color = AppColors.textMuted,
                             fontSize = 12.5.sp,
                             maxLines = 1,
