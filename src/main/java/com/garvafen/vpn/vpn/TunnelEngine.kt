@@ -85,6 +85,8 @@ class TunnelEngine(
     if (stopRequested.compareAndSet(false, true)) {
       AppLog.info("已请求断开连接")
       stopReason.offer("已主动断开")
+      // The server is told here: the sockets close below, so teardown can no longer send it.
+      runCatching { writeFrame(FrameType.DISCONNECT, "Android 客户端主动断开".toByteArray(Charsets.UTF_8)) }
     }
     closeQuietly()
   }
