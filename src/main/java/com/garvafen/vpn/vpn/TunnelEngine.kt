@@ -85,7 +85,7 @@ class TunnelEngine(
     if (stopRequested.compareAndSet(false, true)) {
       AppLog.info("已请求断开连接")
       stopReason.offer("已主动断开")
-      // The server is told here: the sockets close below, so teardown can no longer send it.
+      // The server is told before the links close below; teardown would find them closed.
       runCatching { writeFrame(FrameType.DISCONNECT, "Android 客户端主动断开".toByteArray(Charsets.UTF_8)) }
     }
     closeQuietly()
@@ -234,10 +234,12 @@ class TunnelEngine(
   private fun finish(loopName: String, reason: String, cause: Exception?) {
     val offered = stopReason.offer(reason)
     if (offered) {
-      stopRequested.set(true)
+      // Only the first stop closes the links: a requested disconnect closes them itself, after
+      // telling the server.
+      val first = !stopRequested.getAndSet(true)
       if (cause != null) AppLog.warn("$loopName 循环结束：$reason")
       else AppLog.info("$loopName 循环结束：$reason")
-      closeQuietly()
+      if (first) closeQuietly()
     } else {
       AppLog.debug("$loopName 循环结束（非首条，忽略）：$reason")
     }
