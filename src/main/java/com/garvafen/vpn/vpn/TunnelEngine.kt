@@ -83,8 +83,9 @@ class TunnelEngine(
 
   fun requestDisconnect() {
     if (stopRequested.compareAndSet(false, true)) {
-      AppLog.info("已请求断开连接")
+      // Offered at once: a loop that sees the stop ends and would otherwise offer its own reason.
       stopReason.offer("已主动断开")
+      AppLog.info("已请求断开连接")
       // The server is told before the links close below; teardown would find them closed.
       runCatching { writeFrame(FrameType.DISCONNECT, "Android 客户端主动断开".toByteArray(Charsets.UTF_8)) }
     }
