@@ -28,6 +28,10 @@ class NodeServer(val port: Int, tokens: Set<String>) {
     /** Types of the frames received after a successful auth, in arrival order. */
     val received = LinkedBlockingQueue<FrameType>()
 
+    /** While set, sessions stop reading, as a congested node does. */
+    @Volatile
+    var paused = false
+
     /** ICMP echo requests answered. */
     val echoed = AtomicInteger()
 
@@ -94,6 +98,7 @@ class NodeServer(val port: Int, tokens: Set<String>) {
                 .put("dns", JSONArray(listOf("1.1.1.1", "8.8.8.8"))).put("mtu", 1400).put("sessionID", sessionId)
             session.send(FrameType.AUTH_RESPONSE, reply.toString().toByteArray(Charsets.UTF_8))
             while (true) {
+                while (paused) Thread.sleep(10)
                 val frame = FrameProtocol.readFrame(input) ?: break
                 frame.type?.let(received::add)
                 when (frame.type) {
