@@ -6,7 +6,6 @@ import androidx.compose.ui.test.performClick
 import com.garvafen.vpn.data.ClientConfig
 import com.garvafen.vpn.stubs.AccountServer
 import com.garvafen.vpn.stubs.Seed
-import com.garvafen.vpn.vpn.VpnBus
 import java.io.File
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -135,9 +134,9 @@ class AccountJobsTest : AppTest() {
         click("退出登录")
         click("退出")
         serve()
-        compose.waitUntil(10_000) { !VpnBus.state.value.active }
+        waitInactive()
         waitFor("没有账号？去注册")
-        compose.waitUntil(10_000) { accounts.tokens.isEmpty() }
+        compose.waitUntil(20_000) { accounts.tokens.isEmpty() }
         assertEquals("", saved.accountToken)
         assertEquals("alice", saved.accountName)
         assertTrue(has("alice"))

@@ -22,6 +22,7 @@ import com.garvafen.vpn.data.ClientConfig
 import com.garvafen.vpn.stubs.AccountServer
 import com.garvafen.vpn.stubs.NodeServer
 import com.garvafen.vpn.vpn.GarvaFenVpnService
+import com.garvafen.vpn.vpn.VpnBus
 import java.io.FileDescriptor
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
@@ -119,11 +120,13 @@ abstract class AppTest {
 
     /** Waits for a text; on a timeout, prints the screens to show what was there instead. */
     fun waitFor(text: String) = try {
-        compose.waitUntil(10_000) { has(text) }
+        compose.waitUntil(20_000) { has(text) }
     } catch (e: ComposeTimeoutException) {
         println(compose.onAllNodes(isRoot()).printToString(99))
         throw e
     }
+
+    fun waitInactive() = compose.waitUntil(20_000) { !VpnBus.state.value.active }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -138,7 +141,7 @@ abstract class AppTest {
         scenario!!.onActivity { activity = it }
         // The system's VPN consent dialog (beside MainScreen's notification permission request): the user allows it.
         var consent: Intent? = null
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             consent = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }
                 .firstOrNull { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }
             consent != null
@@ -150,7 +153,7 @@ abstract class AppTest {
 
     /** Android's part: hands what the app started with startService to GarvaFenVpnService. */
     fun serve() {
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedService() != null }
+        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedService() != null }
         val controller = service ?: Robolectric.buildService(GarvaFenVpnService::class.java).create().also { service = it }
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 0)
     }

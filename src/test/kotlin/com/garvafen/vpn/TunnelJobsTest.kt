@@ -21,8 +21,6 @@ class TunnelJobsTest : AppTest() {
     private val nodeA = "本地节点 A（localhost:19443）"
     private val nodeB = "本地节点 B（localhost:19443）"
 
-    private fun waitInactive() = compose.waitUntil(10_000) { !VpnBus.state.value.active }
-
     @Test
     fun connectCarriesPacketsAndDisconnectTellsTheServer() {
         login("alice", "alice-pass")
@@ -85,8 +83,8 @@ class TunnelJobsTest : AppTest() {
 
     @Test
     fun membershipEndingWhileConnectedStopsTheTunnel() {
-        accounts.users.getValue("bob").expiresAt = System.currentTimeMillis() + 8_000
         login("bob", "bob-pass1")
+        accounts.users.getValue("bob").expiresAt = System.currentTimeMillis() + 5_000
         connect()
         waitFor("已连接")
         // The view model's timer runs on the host's looper clock, which moves only when the test moves it.
