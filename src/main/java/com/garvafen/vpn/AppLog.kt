@@ -59,7 +59,7 @@ object AppLog {
         // A message is dropped when its severity is below the threshold; with INFO, debug() writes
         // nothing.
         if (level.severity < threshold.severity) return
-        val line = "${timestamp.format(Date())} [${level.label.uppercase(Locale.ROOT)}] $message"
+        val line = "${synchronized(timestamp) { timestamp.format(Date()) }} [${level.label.uppercase(Locale.ROOT)}] $message"
         when (level) {
             LogLevel.DEBUG -> Log.d(TAG, line, throwable)
             LogLevel.INFO -> Log.i(TAG, line, throwable)

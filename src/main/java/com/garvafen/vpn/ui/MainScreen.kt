@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -56,11 +57,13 @@ fun MainScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     val vpnState by VpnBus.state.collectAsState()
     val appVersionName = remember(context) { appVersionName(context) }
-    // The tab and About dialog survive configuration changes. The connect error and pending node
-    // are reset by them.
+    // The tab, About dialog and pending node (kept by id) survive configuration changes. The
+    // connect error is reset by them.
     var currentTab by rememberSaveable { mutableStateOf(MainTab.HOME) }
     var connectError by remember { mutableStateOf<String?>(null) }
-    var pendingNode by remember { mutableStateOf<NodeEntry?>(null) }
+    var pendingNode by rememberSaveable(
+        stateSaver = Saver<NodeEntry?, Long>({ it?.id }, { id -> vm.nodes.firstOrNull { it.id == id } }),
+    ) { mutableStateOf(null) }
     var showLogoutDialog by remember { mutableStateOf(false) }
     var showAboutDialog by rememberSaveable { mutableStateOf(false) }
     var handledMembershipExpirySignal by rememberSaveable { mutableStateOf(0) }

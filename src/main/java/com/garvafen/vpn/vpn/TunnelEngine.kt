@@ -122,6 +122,8 @@ class TunnelEngine(
     }
 
     val tlsChannel = try {
+      // wrap already runs the handshake, so its timeout is set on the socket first.
+      endpoint.soTimeout = config.handshakeTimeoutMs
       TlsFactory.wrap(endpoint, config.serverHost)
     } catch (e: Exception) {
       closeQuietly(endpoint)
@@ -135,8 +137,7 @@ class TunnelEngine(
       tlsOutput = tlsChannel.outputStream
       tlsSocket = tlsChannel
       AppLog.info(
-        "TLS 已建立：${tlsChannel.session.protocol}，套件 ${tlsChannel.session.cipherSuite}" +
-          "（服务端证书不做校验，接入控制完全由接入令牌承担）",
+        "TLS 已建立：${tlsChannel.session.protocol}，套件 ${tlsChannel.session.cipherSuite}",
       )
     } catch (e: Exception) {
       closeQuietly(tlsChannel)

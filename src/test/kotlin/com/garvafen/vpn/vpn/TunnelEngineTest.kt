@@ -6,6 +6,7 @@ import com.garvafen.vpn.net.FrameType
 import com.garvafen.vpn.stubs.NodeServer
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -27,8 +28,8 @@ class TunnelEngineTest {
     @After
     fun stop() = node.stop()
 
-    private fun engine(token: String = "node-token-a", pingMs: Long = 25_000) = TunnelEngine(
-        TunnelConfig("localhost", node.port, token, pingIntervalMs = pingMs), stats, { true },
+    private fun engine(token: String = "node-token-a", pingMs: Long = 25_000, port: Int = node.port, handshakeMs: Int = 20_000) = TunnelEngine(
+        TunnelConfig("localhost", port, token, handshakeMs, pingMs), stats, { true },
         { state, message -> states.add(state to message) },
         { ShadowVpnServiceBuilder.nextTun!!.let { TunStreams(FileInputStream(it.fileDescriptor), FileOutputStream(it.fileDescriptor), it::close) } },
     )
@@ -42,6 +43,10 @@ class TunnelEngineTest {
     fun unreachableNodeAndRefusedTokenEndTheRunWithTheReason() {
         engine().run()
         assertTrue(await(TunnelState.DISCONNECTED).contains("Connection refused"))
+        ServerSocket(0).use { silent ->
+            thread { engine(port = silent.localPort, handshakeMs = 500).run() }
+            assertTrue(await(TunnelState.DISCONNECTED).startsWith("TLS"))
+        }
         node.start()
         node.tokens.clear()
         engine().run()
