@@ -87,7 +87,7 @@ class TunnelEngine(
       stopReason.offer("已主动断开")
       AppLog.info("已请求断开连接")
       // The server is told before the links close below; teardown would find them closed.
-      runCatching { writeFrame(FrameType.DISCONNECT, "Android 客户端主动断开".toByteArray(Charsets.UTF_8)) }
+      sendDisconnectNotice()
     }
     closeQuietly()
   }
@@ -325,19 +325,21 @@ class TunnelEngine(
     }
   }
 
+  private fun sendDisconnectNotice() {
+    try {
+      writeFrame(FrameType.DISCONNECT, "Android 客户端主动断开".toByteArray(Charsets.UTF_8))
+      AppLog.debug("已发送断开通知")
+    } catch (e: Exception) {
+      AppLog.debug("发送断开通知失败：${e.message}")
+    }
+  }
+
   private fun teardown() {
     stopRequested.set(true)
     if (!tornDown.compareAndSet(false, true)) return
     if (tlsOutput != null) {
       val current = socket
-      if (current != null && !current.isClosed) {
-        try {
-          writeFrame(FrameType.DISCONNECT, "Android 客户端主动断开".toByteArray(Charsets.UTF_8))
-          AppLog.debug("已发送断开通知")
-        } catch (e: Exception) {
-          AppLog.debug("发送断开通知失败：${e.message}")
-        }
-      }
+      if (current != null && !current.isClosed) sendDisconnectNotice()
     }
     tun?.close()
     tun = null
