@@ -13,8 +13,6 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.atomic.AtomicInteger
-import java.util.concurrent.atomic.AtomicLong
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
@@ -32,17 +30,8 @@ class NodeServer(val port: Int, tokens: Set<String>) {
     @Volatile
     var paused = false
 
-    /** ICMP echo requests answered. */
-    val echoed = AtomicInteger()
-
-    /** Bytes of DATA frames that were not echo requests (dropped). */
-    val droppedBytes = AtomicLong()
-
     private val sessions = ConcurrentHashMap.newKeySet<Session>()
     private var server: ServerSocket? = null
-
-    /** Authenticated clients currently connected. */
-    val connected: Int get() = sessions.size
 
     private class Session(val socket: Socket, val ip: String) {
         private val out: OutputStream = socket.getOutputStream()
@@ -103,15 +92,8 @@ class NodeServer(val port: Int, tokens: Set<String>) {
                 frame.type?.let(received::add)
                 when (frame.type) {
                     FrameType.PING -> session.send(FrameType.PONG, ByteArray(0))
-                    FrameType.DATA -> {
-                        val echo = echoReply(frame.payload)
-                        if (echo != null) {
-                            session.send(FrameType.DATA, echo)
-                            echoed.incrementAndGet()
-                        } else {
-                            droppedBytes.addAndGet(frame.payload.size.toLong())
-                        }
-                    }
+                    // Only ICMP echo requests are answered; other packets are dropped.
+                    FrameType.DATA -> echoReply(frame.payload)?.let { session.send(FrameType.DATA, it) }
                     FrameType.DISCONNECT -> break
                     else -> {}
                 }
