@@ -1,5 +1,9 @@
 package com.garvafen.vpn.model
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /**
  * 会员状态：到期时间、剩余时长及对应的展示文本。
  */
@@ -86,3 +90,7 @@ data class MembershipStatus(
         }
     }
 }
+
+/** 把毫秒时间戳格式化为本地时间 "yyyy-MM-dd HH:mm"。 */
+fun Long.formatLocalDateTime(): String =
+    SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(this))
