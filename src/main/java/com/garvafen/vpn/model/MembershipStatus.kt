@@ -78,9 +78,8 @@ data class MembershipStatus(
         fun humanize(millis: Long): String {
             val abs = if (millis < 0) -millis else millis
             val oneHour = 3600_000L
-            val oneDay = 24 * oneHour
             return when {
-                abs >= oneDay -> "${abs / oneDay} 天"
+                abs >= MILLIS_PER_DAY -> "${abs / MILLIS_PER_DAY} 天"
                 abs >= oneHour -> "${abs / oneHour} 小时"
                 // Rounds up: 61,000 ms gives 2 minutes, and 3,599,999 ms gives 60 minutes rather
                 // than 1 hour.

@@ -10,7 +10,7 @@ package com.garvafen.vpn.net
  */
 data class AuthRequest(
     val token: String,
-    val version: Int = 1,
+    val version: Int = ProtocolVersion.VALUE,
     val wantIp: String? = null,
     val clientId: String? = null,
 )

@@ -185,7 +185,7 @@ class TunnelEngine(
       prefixLength = IpUtils.maskToPrefix(response.netmask) ?: 24,
       gateway = response.gateway.orEmpty(),
       dns = response.dns,
-      mtu = response.mtu.takeIf { it > 0 } ?: 1400,
+      mtu = response.mtu.takeIf { it > 0 } ?: SessionInfo.DEFAULT_MTU,
       serverAddress = "${config.serverHost}:${config.serverPort}",
     )
     AppLog.info(
