@@ -22,7 +22,7 @@ data class SessionInfo(
     /** DNS 展示文本：服务端未下发时给占位。 */
     val dnsText: String get() = if (dns.isEmpty()) "（未下发）" else dns.joinToString(", ")
 
-    companion object Companion {
+    companion object {
         // The mtu property has no default value, so callers pass this explicitly.
         const val DEFAULT_MTU = 1400
     }

@@ -269,7 +269,7 @@ object AccountApi {
 
     @Throws(IOException::class)
     private fun request(method: String, url: String, token: String?, body: String?): RawResponse {
-        val connection = (URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection)
+        val connection = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = TIMEOUT_MS

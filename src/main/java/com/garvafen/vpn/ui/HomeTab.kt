@@ -112,7 +112,7 @@ fun HomeTab(
             // A tunnel error is hidden while the tunnel is active again.
             if (tunnel.error != null && !tunnel.active) {
                 Spacer(Modifier.height(16.dp))
-                NoticeBox(tunnel.error!!, NoticeTone.ERROR)
+                NoticeBox(tunnel.error, NoticeTone.ERROR)
             }
         }
     }

@@ -42,10 +42,9 @@ object TlsFactory {
             socket, host, socket.port, true
         ) as SSLSocket
 
-        val supportedProtocols = sslSocket.supportedProtocols
-        val modernProtocols = (supportedProtocols.filter {
+        val modernProtocols = sslSocket.supportedProtocols.filter {
             it == "TLSv1.2" || it == "TLSv1.3"
-        }).toTypedArray()
+        }.toTypedArray()
         // If neither TLS 1.2 nor 1.3 is supported, keep the existing set rather than enabling an
         // empty list.
         sslSocket.enabledProtocols = modernProtocols.ifEmpty { sslSocket.enabledProtocols }

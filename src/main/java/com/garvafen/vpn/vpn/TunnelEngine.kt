@@ -216,7 +216,7 @@ class TunnelEngine(
   }
 
   private fun startLoop(name: String, body: () -> Unit): Thread {
-    val thread = thread(name = "garvafen-$name", isDaemon = true) {
+    return thread(name = "garvafen-$name", isDaemon = true) {
       var failure: Exception? = null
       var reason = "连接已结束"
       try {
@@ -230,7 +230,6 @@ class TunnelEngine(
         finish(name, reason, failure)
       }
     }
-    return thread
   }
 
   private fun finish(loopName: String, reason: String, cause: Exception?) {
