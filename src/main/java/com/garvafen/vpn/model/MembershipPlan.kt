@@ -21,11 +21,11 @@ data class MembershipPlan(
             val sign = if (cents < 0) "-" else ""
             // Long.MIN_VALUE has no positive counterpart, so it is clamped to Long.MAX_VALUE
             val abs = if (cents == Long.MIN_VALUE) Long.MAX_VALUE else kotlin.math.abs(cents)
-            val y = abs / 100
-            val f = (abs % 100).toInt()
+            val yuan = abs / 100
+            val fen = (abs % 100).toInt()
             // Trailing zeros of the fraction are trimmed: 150 gives ¥1.5, 105 gives ¥1.05 and 200
             // gives ¥2.
-            return if (f == 0) "¥$sign$y" else "¥$sign$y." + f.toString().padStart(2, '0').trimEnd('0')
+            return if (fen == 0) "¥$sign$yuan" else "¥$sign$yuan." + fen.toString().padStart(2, '0').trimEnd('0')
         }
     }
 }

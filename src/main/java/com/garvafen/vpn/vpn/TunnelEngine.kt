@@ -264,9 +264,9 @@ class TunnelEngine(
       when (frame.type) {
         FrameType.DATA -> {
           stats.addDown(frame.payload.size)
-          val dup = tun ?: throw IOException("虚拟网卡尚未就绪，无法写入下行数据")
-          dup.output.write(frame.payload)
-          dup.output.flush()
+          val tunStreams = tun ?: throw IOException("虚拟网卡尚未就绪，无法写入下行数据")
+          tunStreams.output.write(frame.payload)
+          tunStreams.output.flush()
         }
         FrameType.PING -> enqueueFrame(OutboundMessage(FrameType.PONG, EMPTY))
         FrameType.PONG -> AppLog.debug("收到心跳应答")
@@ -284,10 +284,10 @@ class TunnelEngine(
   }
 
   private fun tunReadLoop() {
-    val dup = tun ?: throw IOException("虚拟网卡尚未创建")
+    val tunStreams = tun ?: throw IOException("虚拟网卡尚未创建")
     val buffer = ByteArray(MAX_IP_PACKET)
     while (!stopRequested.get()) {
-      val n = dup.input.read(buffer)
+      val n = tunStreams.input.read(buffer)
       if (n < 0) throw IOException("虚拟网卡已关闭（VPN 可能被系统或其他应用撤销）")
       if (n < IPV4_MIN_HEADER) continue
       stats.addUp(n)
